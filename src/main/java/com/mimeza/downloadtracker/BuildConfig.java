@@ -1,0 +1,5 @@
+package com.mimeza.downloadtracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
