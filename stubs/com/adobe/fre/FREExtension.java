@@ -1,0 +1,10 @@
+// Stand-in for the Adobe AIR runtime's Java API: only what this extension and its example call.
+package com.adobe.fre;
+
+public interface FREExtension {
+    FREContext createContext(String contextType);
+
+    void dispose();
+
+    void initialize();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Adobe AIR runtime's Java API: only what this extension and its example call.
+package com.adobe.fre;
+
+public interface FREFunction {
+    FREObject call(FREContext context, FREObject[] args);
+}
