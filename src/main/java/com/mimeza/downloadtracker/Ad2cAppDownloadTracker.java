@@ -68,7 +68,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 				public void run() {
 					try {
 
-						URL serverUrl = new URL("http://203.0.113.10");
+						URL serverUrl = new URL(preferences.getString("urlcheck", "http://203.0.113.10"));
 						connection = (HttpURLConnection) serverUrl
 								.openConnection();
 						connection.setRequestMethod("GET");
