@@ -12,6 +12,7 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 public class Ad2cAppDownloadTracker extends BroadcastReceiver {
@@ -24,7 +25,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 	private Thread backGroundProcess;
 
 	private SharedPreferences preferences;
-	private String defaultposturl="http://tracker.example/maven/sites/development/ad2ctracker/dl_android.php?ad2cid=104/NAME_OF_APPSTORE_TO_BE_SET@ad2c@";
+	private String defaultposturl="https://tracker.example/maven/sites/development/ad2ctracker/dl_android.php?ad2cid=104/NAME_OF_APPSTORE_TO_BE_SET@ad2c@";
 	private String appstore3rdParty="NAME_OF_APPSTORE_TO_BE_SET";
 	private boolean isGooglePlaystore = true;
 	
@@ -48,7 +49,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 				try {
 					referrer = intent.getStringExtra("referrer");
 					if (referrer == null) {
-						referrer = null;
+						referrer = "";
 						Log.e("AD2CTRACKER", "Error: Unable to get Referrer from GooglePlayStore - NULL");
 					}
 				} catch (Exception e) {
@@ -79,15 +80,17 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 										+ connection.getResponseCode());
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 							Log.e("AD2CTRACKER","Error: Server not reachable");
+							connection.disconnect();
 						}
 						else {
+							connection.disconnect();
 							postBackUrl = preferences.getString("urltracking",defaultposturl);
 							
 							String imei = IMEI(context);
 							String odin = ODIN(context);
 							String packagename = context.getApplicationContext().getPackageName();
 							String networktype = getNetworkType(context);
-							String operator = getOperatorName(context);
+							String operator = URLEncoder.encode(getOperatorName(context), "UTF-8");
 							postBackUrl += "&"+ref+"&packagename="+packagename +"&imei="+ imei + "&odin="+odin+"&networktype="+networktype+"&operator="+operator;
 							
 							try {
@@ -107,12 +110,13 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 									Log.v("AD2CTRACKER", "now the response is succeed.");
 									preferences = context.getSharedPreferences("isInitOnce", 0);
 									preferences.edit().putInt("isInitOnce", 1).commit();
-									connection.disconnect();
 
 								}
 							} catch (Exception e) {
 								Log.e("AD2CTRACKER","Error: Unable to Execute Confirm Download Install on "+ postBackUrl);
 								e.printStackTrace();
+							} finally {
+								connection.disconnect();
 							}
 						}
 					} catch (Exception e) {

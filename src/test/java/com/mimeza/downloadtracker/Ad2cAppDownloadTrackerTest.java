@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tracker.TrackerServer;
@@ -94,6 +95,14 @@ public class Ad2cAppDownloadTrackerTest {
         broadcastReferrer("utm_source=play");
         Thread.sleep(1000);
         assertEquals(0, preferences.getInt("isInitOnce", 0));
+    }
+
+    @Test
+    public void defaultPostbackUsesHttps() throws Exception {
+        preferences.edit().remove("urltracking").commit();
+        broadcastReferrer("r");
+        Thread.sleep(1000);
+        assertTrue(ShadowLog.getLogsForTag("AD2CTRACKER").stream().anyMatch(l -> l.msg.contains("URL => https://")));
     }
 
     @Test
