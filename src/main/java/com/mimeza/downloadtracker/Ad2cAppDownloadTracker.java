@@ -63,7 +63,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 			}
 		
 		final String ref = referrer;
-		preferences = context.getSharedPreferences("isInitOnce", 0);
+		preferences = context.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
 		if (preferences.getInt("isInitOnce", 0) != 1) {
 			backGroundProcess = new Thread(new Runnable() {
 				public void run() {
@@ -108,7 +108,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 												+ connection.getResponseCode());
 								if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									Log.v("AD2CTRACKER", "now the response is succeed.");
-									preferences = context.getSharedPreferences("isInitOnce", 0);
+									preferences = context.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
 									preferences.edit().putInt("isInitOnce", 1).commit();
 
 								}
@@ -154,7 +154,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 	private String ODIN(Context context) {
 		String ODIN_SSH = "0";
 		// Getting Android ID
-		String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (androidId == null) {
 			androidId = Settings.System.getString(context
 					.getApplicationContext().getContentResolver(),

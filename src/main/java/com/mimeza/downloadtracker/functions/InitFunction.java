@@ -26,7 +26,7 @@ public class InitFunction implements FREFunction {
            
            FREObject isInitOnce = null;
 			Log.i(TAG, "in init");
-			SharedPreferences preferences = appContext.getSharedPreferences("isInitOnce", 0);
+			SharedPreferences preferences = appContext.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
 	    	
 			if (urlcampaign != null && urlcampaign.length() > 0) {
 				preferences.edit().putString("urltracking", urlcampaign).commit();
