@@ -91,7 +91,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 							String packagename = context.getApplicationContext().getPackageName();
 							String networktype = getNetworkType(context);
 							String operator = URLEncoder.encode(getOperatorName(context), "UTF-8");
-							postBackUrl += "&"+ref+"&packagename="+packagename +"&imei="+ imei + "&odin="+odin+"&networktype="+networktype+"&operator="+operator;
+							postBackUrl += "&"+ref+"&packagename="+packagename +"&imei="+ imei + "&odin="+odin+URL_PARAM_NETWORK_TYPE+networktype+URL_PARAM_OPERATOR+operator;
 							
 							try {
 								// Code to execute Confirm Download Install
